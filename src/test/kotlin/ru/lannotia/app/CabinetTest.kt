@@ -1,0 +1,40 @@
+package ru.lannotia.app
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CabinetTest {
+
+    @Test
+    fun launcherOpensCabinetAndHandsPushTokenToPage() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val web = activity.findViewById<WebView>(R.id.web)!!
+
+        assertEquals(R.style.Theme_Lannotia_Splash, activity.applicationInfo.theme)
+        assertEquals(R.style.Theme_Lannotia, shadowOf(activity).callGetThemeResId())
+        assertEquals("https://lannotia.ru/lk", shadowOf(web).lastLoadedUrl)
+        assertTrue(web.settings.javaScriptEnabled)
+        assertTrue(web.settings.domStorageEnabled)
+        assertTrue(web.settings.userAgentString.endsWith(" LannotiaApp/1.2"))
+        val cookies = CookieManager.getInstance()
+        assertTrue(cookies.acceptCookie())
+        assertFalse(cookies.acceptThirdPartyCookies(web))
+
+        val script = shadowOf(web).lastEvaluatedJavascript
+        assertTrue(script, script.matches(Regex("window\\.lannotiaPushToken = \"[^\"]+\";.*")))
+        assertTrue(script.contains("new Event('lannotia:push-token')"))
+    }
+}
