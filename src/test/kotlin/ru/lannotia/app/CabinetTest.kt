@@ -1,15 +1,14 @@
 package ru.lannotia.app
 
+import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.webkit.CookieManager
-import android.webkit.WebView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,9 +18,8 @@ class CabinetTest {
     @Test
     fun launcherOpensCabinetAndHandsPushTokenToPage() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val web = activity.findViewById<WebView>(R.id.web)!!
+        val activity = launch(intent).get()
+        val web = activity.web
 
         assertEquals(R.style.Theme_Lannotia_Splash, activity.applicationInfo.theme)
         assertEquals(R.style.Theme_Lannotia, shadowOf(activity).callGetThemeResId())
@@ -36,5 +34,8 @@ class CabinetTest {
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script, script.matches(Regex("window\\.lannotiaPushToken = \"[^\"]+\";.*")))
         assertTrue(script.contains("new Event('lannotia:push-token')"))
+        // notifications are asked for, and the page did not wait for the answer
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), asked)
     }
 }
