@@ -2,23 +2,31 @@ package ru.lannotia.app
 
 import android.Manifest
 import android.content.Intent
-import android.webkit.CookieManager
+import android.content.pm.PackageManager
+import android.webkit.RoboCookieManager
+import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCookieManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CabinetTest {
 
     @Test
     fun launcherOpensCabinetAndHandsPushTokenToPage() {
+        var thirdParty: Boolean? = null
+        val cookies = object : RoboCookieManager() {
+            override fun setAcceptThirdPartyCookies(webview: WebView, accept: Boolean) { thirdParty = accept }
+        }
+        ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", cookies)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = launch(intent).get()
+        val activity = launch(intent, answer = false).get()
         val web = activity.web
 
         assertEquals(R.style.Theme_Lannotia_Splash, activity.applicationInfo.theme)
@@ -27,15 +35,15 @@ class CabinetTest {
         assertTrue(web.settings.javaScriptEnabled)
         assertTrue(web.settings.domStorageEnabled)
         assertTrue(web.settings.userAgentString.endsWith(" LannotiaApp/1.2"))
-        val cookies = CookieManager.getInstance()
         assertTrue(cookies.acceptCookie())
-        assertFalse(cookies.acceptThirdPartyCookies(web))
+        assertEquals(false, thirdParty)
 
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script, script.matches(Regex("window\\.lannotiaPushToken = \"[^\"]+\";.*")))
         assertTrue(script.contains("new Event('lannotia:push-token')"))
         // notifications are asked for, and the page did not wait for the answer
-        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
-        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), asked)
+        val asked = shadowOf(activity).nextStartedActivity
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), names)
     }
 }

@@ -1,5 +1,6 @@
 package ru.lannotia.app
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -12,21 +13,25 @@ import org.robolectric.android.controller.ActivityController
 
 // Shared by the tests: the activity started as a device would, and the page's requests.
 
-// The start's request for notifications is left out of the activities it started.
-fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
+// The user answers the start's request for notifications unless told not to.
+fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), answer: Boolean = true): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
         idle()
-        shadowOf(it.get()).clearNextStartedActivities()
+        if (answer) it.get().answerPermission(true)
     }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 val MainActivity.web: WebView get() = findViewById(R.id.web)!!
 
+// answers the system's question that is waiting, as its dialog would
 fun MainActivity.answerPermission(granted: Boolean) {
-    val asked = shadowOf(this).lastRequestedPermission
+    val asked = shadowOf(this).nextStartedActivity
+    val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
     val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+    shadowOf(this).receiveResult(asked, Activity.RESULT_OK, answer)
     idle()
 }
 

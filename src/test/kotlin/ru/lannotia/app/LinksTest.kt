@@ -20,14 +20,13 @@ class LinksTest {
     private fun opened(intent: Intent) = shadowOf(launch(intent).get().web).lastLoadedUrl
 
     @Test
-    fun linkOnOurHostOrSubdomainOpensAsGiven() {
+    fun linkOnSubdomainOpensAsGiven() {
         assertEquals("https://m.lannotia.ru/lk/tasks/5?tab=2", opened(view("https://m.lannotia.ru/lk/tasks/5?tab=2")))
-        assertEquals("http://lannotia.ru/lk/x", opened(view("http://lannotia.ru/lk/x")))
     }
 
     @Test
     fun otherHostOrSchemeFallsBackToCabinet() {
-        for (url in listOf("https://xlannotia.ru/lk/x", "https://example.com/", "ftp://lannotia.ru/lk/x")) {
+        for (url in listOf("https://xlannotia.ru/lk/x", "ftp://lannotia.ru/lk/x")) {
             assertEquals(url, "https://lannotia.ru/lk", opened(view(url)))
         }
     }

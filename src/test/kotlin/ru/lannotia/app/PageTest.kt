@@ -1,6 +1,7 @@
 package ru.lannotia.app
 
 import android.webkit.WebViewClient
+import android.os.Bundle
 import android.view.View
 import android.webkit.RoboCookieManager
 import android.webkit.WebResourceError
@@ -12,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCookieManager
@@ -93,13 +95,14 @@ class PageTest {
             override fun flush() { flushes++ }
         }
         ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", cookies)
-        val controller = launch()
-        shadowOf(controller.get().web).pushEntryToHistory("https://lannotia.ru/lk/tasks")
-
-        controller.recreate()
+        val tasks = "https://lannotia.ru/lk/tasks"
+        val state = Bundle()
+        launch().apply { shadowOf(get().web).pushEntryToHistory(tasks) }.pause().saveInstanceState(state)
         assertEquals(1, flushes)
-        val web = controller.get().web
-        assertNull("loadUrl not called again", shadowOf(web).lastAdditionalHttpHeaders)
-        assertEquals("https://lannotia.ru/lk/tasks", web.url)
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).create(state)
+        assertNull("loaded again", shadowOf(again.get().web).lastLoadedUrl)
+        again.start().restoreInstanceState(state)
+        assertEquals(tasks, again.get().web.url)
     }
 }
