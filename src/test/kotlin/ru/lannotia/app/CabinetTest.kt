@@ -3,8 +3,6 @@ package ru.lannotia.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.webkit.RoboCookieManager
-import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,19 +10,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCookieManager
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CabinetTest {
 
     @Test
     fun launcherOpensCabinetAndHandsPushTokenToPage() {
-        var thirdParty: Boolean? = null
-        val cookies = object : RoboCookieManager() {
-            override fun setAcceptThirdPartyCookies(webview: WebView, accept: Boolean) { thirdParty = accept }
-        }
-        ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", cookies)
+        val cookies = recordCookies()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = launch(intent, answer = false).get()
         val web = activity.web
@@ -36,7 +28,7 @@ class CabinetTest {
         assertTrue(web.settings.domStorageEnabled)
         assertTrue(web.settings.userAgentString.endsWith(" LannotiaApp/1.2"))
         assertTrue(cookies.acceptCookie())
-        assertEquals(false, thirdParty)
+        assertEquals(false, cookies.thirdParty)
 
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script, script.matches(Regex("window\\.lannotiaPushToken = \"[^\"]+\";.*")))

@@ -5,11 +5,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.webkit.RoboCookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCookieManager
+import org.robolectric.util.ReflectionHelpers
 
 // Shared by the tests: the activity started as a device would, and the page's requests.
 
@@ -33,6 +36,18 @@ fun MainActivity.answerPermission(granted: Boolean) {
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
     shadowOf(this).receiveResult(asked, Activity.RESULT_OK, answer)
     idle()
+}
+
+// a cookie manager that remembers what the app asked of it, in place of Robolectric's
+class Cookies : RoboCookieManager() {
+    var thirdParty: Boolean? = null
+    var flushes = 0
+    override fun setAcceptThirdPartyCookies(webview: WebView, accept: Boolean) { thirdParty = accept }
+    override fun flush() { flushes++ }
+}
+
+fun recordCookies() = Cookies().also {
+    ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", it)
 }
 
 fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {

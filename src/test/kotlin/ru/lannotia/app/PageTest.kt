@@ -3,7 +3,6 @@ package ru.lannotia.app
 import android.webkit.WebViewClient
 import android.os.Bundle
 import android.view.View
-import android.webkit.RoboCookieManager
 import android.webkit.WebResourceError
 import android.widget.ProgressBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,15 +88,11 @@ class PageTest {
 
     @Test
     fun recreatedActivityRestoresPageAndPauseFlushesCookies() {
-        var flushes = 0
-        val cookies = object : RoboCookieManager() {
-            override fun flush() { flushes++ }
-        }
-        ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", cookies)
+        val cookies = recordCookies()
         val tasks = "https://lannotia.ru/lk/tasks"
         val state = Bundle()
         launch().apply { shadowOf(get().web).pushEntryToHistory(tasks) }.pause().saveInstanceState(state)
-        assertEquals(1, flushes)
+        assertEquals(1, cookies.flushes)
 
         val again = Robolectric.buildActivity(MainActivity::class.java).create(state)
         assertNull("loaded again", shadowOf(again.get().web).lastLoadedUrl)

@@ -2,12 +2,9 @@ package ru.lannotia.app
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,10 +29,9 @@ class Start {
         val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)
             ?: error("no activity of the app takes $intent")
         intent.setClassName(target.activityInfo.packageName, target.activityInfo.name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = launch(intent, answer = false).get()
 
-        val web = shadowOf(activity.findViewById<WebView>(R.id.web)!!)
+        val web = shadowOf(activity.web)
         println("opened: ${web.lastLoadedUrl}")
         println("script: ${web.lastEvaluatedJavascript}")
         val error = activity.findViewById<View>(R.id.error)!!.visibility == View.VISIBLE
