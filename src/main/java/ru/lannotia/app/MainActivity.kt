@@ -184,6 +184,9 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView, url: String) {
                 binding.refresh.isRefreshing = false
+                // The token's variable and event live only in one document, so each finished page
+                // gets them again, the first one included when the token came before it.
+                registerPushToken()
             }
 
             override fun onReceivedError(
@@ -372,18 +375,19 @@ class MainActivity : AppCompatActivity() {
     private fun downloadFile(url: String, contentDisposition: String?, mimeType: String?) {
         val name = URLUtil.guessFileName(url, contentDisposition, mimeType)
 
-        val request = DownloadManager.Request(Uri.parse(url)).apply {
-            // менеджеру загрузок нужны куки и юзер агент сессии
-            addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
-            addRequestHeader("User-Agent", binding.web.settings.userAgentString)
-            setMimeType(mimeType)
-            setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
-        }
-
-        // enqueue can throw, for example when the system download manager is turned off. The user
-        // then sees a failure toast.
+        // The request refuses any address but http and https, such as a blob: or data: file the
+        // page made, and enqueue can throw, for example when the system download manager is
+        // turned off. The user then sees a failure toast.
         runCatching {
+            val request = DownloadManager.Request(Uri.parse(url)).apply {
+                // менеджеру загрузок нужны куки и юзер агент сессии
+                addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
+                addRequestHeader("User-Agent", binding.web.settings.userAgentString)
+                setMimeType(mimeType)
+                setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+            }
+
             (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             toast(getString(R.string.download_started))
         }.onFailure { toast(getString(R.string.download_failed)) }

@@ -33,6 +33,11 @@ class CabinetTest {
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script, script.matches(Regex("window\\.lannotiaPushToken = \"[^\"]+\";.*")))
         assertTrue(script.contains("new Event('lannotia:push-token')"))
+        // a page that loads later gets the token too
+        web.evaluateJavascript("", null)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://lannotia.ru/lk/zadacha")
+        idle()
+        assertEquals(script, shadowOf(web).lastEvaluatedJavascript)
         // notifications are asked for, and the page did not wait for the answer
         val asked = shadowOf(activity).nextStartedActivity
         val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)

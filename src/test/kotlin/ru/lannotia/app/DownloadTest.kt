@@ -34,6 +34,11 @@ class DownloadTest {
         assertTrue(request.destination.path!!.endsWith("/Download/otchet.pdf"))
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
 
+        // a file the page made itself: the download manager takes only http and https
+        download.onDownloadStart("blob:https://lannotia.ru/5d1c", "", null, "application/pdf", 100)
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, manager.requestCount)
+
         // with no download manager to take it
         Shadow.extract<ShadowContextImpl>(activity.baseContext).removeSystemService(Context.DOWNLOAD_SERVICE)
         download.onDownloadStart(url, "", null, "application/pdf", 100)
