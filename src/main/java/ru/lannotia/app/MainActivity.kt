@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = false
             cacheMode = WebSettings.LOAD_DEFAULT
             // сайт узнаёт приложение по юзер агенту
-            userAgentString = "$userAgentString LannotiaApp/1.2"
+            userAgentString = "$userAgentString LannotiaApp/${BuildConfig.VERSION_NAME}"
         }
 
         CookieManager.getInstance().apply {
